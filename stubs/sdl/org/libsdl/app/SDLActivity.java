@@ -4,7 +4,6 @@ package org.libsdl.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.view.KeyEvent;
 
 public class SDLActivity extends Activity {
     protected static SDLSurface mSurface;
@@ -28,10 +27,10 @@ public class SDLActivity extends Activity {
     }
 
     public static void onNativeKeyDown(int keycode) {
-        System.out.println("SDL key down " + KeyEvent.keyCodeToString(keycode));
+        System.out.println("SDL key down " + keycode);
     }
 
     public static void onNativeKeyUp(int keycode) {
-        System.out.println("SDL key up " + KeyEvent.keyCodeToString(keycode));
+        System.out.println("SDL key up " + keycode);
     }
 }

@@ -57,7 +57,10 @@ final class GameDocuments {
         return DocumentsContract.buildDocumentUriUsingTree(tree, entry.id);
     }
 
-    /** The entries of a folder given as path parts, or null when it is absent. */
+    /**
+     * Every entry of a folder given as path parts, names that differ only in case included, or null
+     * when it is absent.
+     */
     synchronized List<Entry> list(String... parts) throws IOException {
         String parent = root;
         for (String part : parts) {
@@ -65,7 +68,7 @@ final class GameDocuments {
             if (entry == null || !entry.directory) return null;
             parent = entry.id;
         }
-        return directory.at(parent).entries();
+        return children(parent);
     }
 
     /** The document at a slash-separated path, or null when it is absent. */

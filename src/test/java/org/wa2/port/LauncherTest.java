@@ -122,6 +122,19 @@ public class LauncherTest extends HostCase {
     }
 
     @Test
+    public void oldPreferencesAreImportedWhenTheSameFolderIsPreparedAgain() throws Exception {
+        Uri tree = ExternalStorageProvider.tree(game);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        context.getSharedPreferences("launcher", Context.MODE_PRIVATE).edit().putString("resource-tree",
+                tree.toString()).putBoolean("show-fps", false).putBoolean("test-mode", true).commit();
+        assertEquals("Found 2 archives.", status(launcher()));
+        assertEquals(LaunchProfile.LONG_PRESS | LaunchProfile.TEST_MODE | LaunchProfile.CHINESE_SUBTITLES,
+                saved().flags);
+    }
+
+    @Test
     public void gameLanguageFollowsScriptAndFont() throws Exception {
         LauncherActivity launcher = picked();
         LauncherHost.find(launcher, "Game language").performClick();
