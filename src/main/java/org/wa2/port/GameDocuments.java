@@ -53,8 +53,20 @@ final class GameDocuments {
         return result;
     }
 
-    Uri uri(Entry entry) {
+    private Uri uri(Entry entry) {
         return DocumentsContract.buildDocumentUriUsingTree(tree, entry.id);
+    }
+
+    /** The id of the folder that the first count parts name, or null when one is absent. */
+    private String walk(String[] parts, int count) throws IOException {
+        String parent = root;
+        for (int i = 0; i < count; i++) {
+            Entry entry = directory.path(parent).find(parts[i]);
+            if (entry == null) return null;
+            if (!entry.directory) throw new IOException("Not a folder: " + entry.name);
+            parent = entry.id;
+        }
+        return parent;
     }
 
     /**
@@ -62,27 +74,15 @@ final class GameDocuments {
      * when it is absent.
      */
     synchronized List<Entry> list(String... parts) throws IOException {
-        String parent = root;
-        for (String part : parts) {
-            Entry entry = directory.path(parent).find(part);
-            if (entry == null || !entry.directory) return null;
-            parent = entry.id;
-        }
-        return children(parent);
+        String folder = walk(parts, parts.length);
+        return folder == null ? null : children(folder);
     }
 
     /** The document at a slash-separated path, or null when it is absent. */
     synchronized Entry find(String path) throws IOException {
         String[] parts = path.split("/");
-        String parent = root;
-        Entry entry = null;
-        for (int i = 0; i < parts.length; i++) {
-            entry = directory.path(parent).find(parts[i]);
-            if (entry == null) return null;
-            if (i < parts.length - 1 && !entry.directory) throw new IOException("Not a folder: " + entry.name);
-            parent = entry.id;
-        }
-        return entry;
+        String parent = walk(parts, parts.length - 1);
+        return parent == null ? null : directory.path(parent).find(parts[parts.length - 1]);
     }
 
     /** A detached descriptor of the document opened for reading. */
@@ -97,7 +97,7 @@ final class GameDocuments {
     int open(String path) throws IOException {
         Entry entry = find(path);
         if (entry == null) return -1;
-        if (entry.directory) throw new IOException("Not a file: " + path);
+        if (entry.directory) throw new IOException("Not a file: " + entry.name);
         return open(entry);
     }
 

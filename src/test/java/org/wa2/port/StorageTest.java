@@ -97,6 +97,6 @@ public class StorageTest extends HostCase {
         });
         documents.replace("Movie/new/ed.txt", ByteBuffer.wrap("ed".getBytes()));
         assertTrue(new File(game, "Movie/new/ed.txt").isFile());
-        expect("Not a file: movie", () -> documents.open("movie"));
+        expect("Not a file: Movie", () -> documents.open("movie"));
     }
 }
