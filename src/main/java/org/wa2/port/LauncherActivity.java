@@ -56,13 +56,13 @@ public final class LauncherActivity extends Activity {
     }
 
     /**
-     * The layout direction is set after show(), so it applies to the dialog as it is displayed in
-     * the interface language.
+     * The layout direction is set before show(), so it is the window's direction from the start and
+     * the dialog is laid out in the interface language's direction.
      */
     private void showDialog(android.app.AlertDialog dialog) {
-        dialog.show();
         dialog.getWindow().getDecorView().setLayoutDirection(
             ui.rtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
+        dialog.show();
     }
 
     private int dp(int value) {

@@ -80,6 +80,10 @@ public class LauncherTest extends HostCase {
         LauncherActivity again = launcher();
         assertEquals(ui.text(LauncherText.Key.START), text(again, ui.text(LauncherText.Key.START)));
         assertEquals(View.LAYOUT_DIRECTION_RTL, page(again).getLayoutDirection());
+        LauncherHost.find(again, ui.text(LauncherText.Key.UI_LANGUAGE)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertEquals(View.LAYOUT_DIRECTION_RTL, dialog.getLayoutDirection());
     }
 
     @Test
