@@ -85,8 +85,12 @@ public final class FileChooser {
         }
         owner.runOnUiThread(() -> {
             try {
-                // Only one request may be pending at a time.
-                if (active != 0) throw new IllegalStateException("File chooser already active");
+                // Only one request may be pending at a time; a second one is answered with null
+                // and the pending one is kept.
+                if (active != 0) {
+                    nativeSelection(syncImpl, null);
+                    return;
+                }
                 active = syncImpl;
                 request = new JSONObject(json);
                 if (request.getBoolean("directory")) {

@@ -49,6 +49,9 @@ public final class LauncherActivity extends Activity {
     private boolean launching;
     // Incremented per background operation so stale results are ignored.
     private int generation;
+    // A picker's result that arrived while busy (after a recreation, onCreate is already preparing
+    // the saved folder). prepare runs it once that operation ends.
+    private Runnable pendingPick;
     private LauncherText ui;
 
     private String t(LauncherText.Key key, Object... args) {
@@ -623,6 +626,12 @@ public final class LauncherActivity extends Activity {
                 busy = false;
                 profileReady = preparedProfile;
                 refresh();
+                if (pendingPick != null) {
+                    Runnable pick = pendingPick;
+                    pendingPick = null;
+                    pick.run();
+                    return;
+                }
                 if (finalError != null) {
                     status.setText(t(LauncherText.Key.OPERATION_FAILED, finalError)
                         + (preparedProfile ? "" : "\n" + t(LauncherText.Key.NEED_REAUTHORIZE)));
@@ -646,6 +655,10 @@ public final class LauncherActivity extends Activity {
 
     @Override
     protected void onActivityResult(int request, int result, Intent intent) {
+        if (busy && (request == PICK_SUBTITLE || request == PICK_DIRECTORY)) {
+            pendingPick = () -> onActivityResult(request, result, intent);
+            return;
+        }
         if (request == PICK_SUBTITLE) {
             if (result == RESULT_OK && intent != null && intent.getData() != null) {
                 validateSubtitle(intent.getData(), intent.getFlags());

@@ -190,7 +190,8 @@ public final class NativeWidgets {
             edit.setSingleLine((style & 4) == 0);
             edit.setInputType((style & 0x20) != 0
                     ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    : InputType.TYPE_CLASS_TEXT);
+                    : InputType.TYPE_CLASS_TEXT
+                            | ((style & 4) != 0 ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
             edit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
@@ -412,11 +413,18 @@ public final class NativeWidgets {
                         names.add(items.getString(item));
                     }
                     ListView list = (ListView) view;
-                    list.setAdapter(new ArrayAdapter<>(activity,
-                            android.R.layout.simple_list_item_single_choice, names));
+                    // The adapter is replaced only when the items change, so the list keeps its
+                    // scroll position.
+                    if (!names.equals(list.getTag())) {
+                        list.setAdapter(new ArrayAdapter<>(activity,
+                                android.R.layout.simple_list_item_single_choice, names));
+                        list.setTag(names);
+                    }
                     int selection = definition.getInt("selection");
                     if (selection >= 0) {
                         list.setItemChecked(selection, true);
+                    } else {
+                        list.setItemChecked(list.getCheckedItemPosition(), false);
                     }
                 }
             }

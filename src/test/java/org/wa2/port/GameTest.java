@@ -230,7 +230,8 @@ public class GameTest extends HostCase {
                 control(6, 15, "#130", 3, "", ",\"icon\":{\"width\":2,\"height\":2,\"dib\":\"" + dib() + "\"}"),
                 control(7, 16, "#131", 0, "", ",\"items\":[\"One\",\"Two\"],\"selection\":0"),
                 control(8, 17, "msctls_trackbar32", 0, "", ",\"minimum\":10,\"maximum\":20,\"position\":15"),
-                control(9, 18, "#128", 7, "Group", "")) + "]}";
+                control(9, 18, "#128", 7, "Group", ""),
+                control(10, 19, "#129", 4, "notes", "")) + "]}";
     }
 
     @Test
@@ -246,6 +247,7 @@ public class GameTest extends HostCase {
         assertEquals(0xffff0000, ((BitmapDrawable) views(root, ImageView.class).get(0).getDrawable())
                 .getBitmap().getPixel(0, 0));
         assertEquals(5, views(root, SeekBar.class).get(0).getProgress());
+        assertFalse(views(root, EditText.class).get(1).isSingleLine());
         engine();
 
         views(root, Button.class).get(0).performClick();
@@ -374,6 +376,8 @@ public class GameTest extends HostCase {
         assertEquals("exported save", Files.readString(export.toPath()));
 
         Intent cancelled = chooserIntent(game, 9, "{\"directory\":false,\"save\":false,\"extension\":\"\"}");
+        FileChooser.choose(12, "{\"directory\":false,\"save\":false,\"extension\":\"\"}");
+        assertEquals("null", selection(12));
         shadowOf(game).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
         assertEquals("null", selection(9));
 

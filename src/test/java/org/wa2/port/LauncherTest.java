@@ -110,6 +110,16 @@ public class LauncherTest extends HostCase {
         assertEquals("Operation failed: No read and write access to the game folder\n"
                 + "Grant read/write access to the game folder again.", status(lost));
         assertFalse(LauncherHost.find(lost, "Start game").isEnabled());
+
+        // A folder picked while the launcher was recreated arrives as onCreate prepares the saved one.
+        LauncherHost.find(lost, "Choose folder").performClick();
+        int picker = shadowOf(lost).getNextStartedActivityForResult().requestCode;
+        ActivityController<LauncherActivity> recreated = Robolectric.buildActivity(LauncherActivity.class).create().start();
+        shadowOf(recreated.get()).callOnActivityResult(picker, Activity.RESULT_OK, new Intent()
+                .setData(ExternalStorageProvider.tree(new File(game, "IC"))).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
+        LauncherHost.settle(recreated.postCreate(null).resume().visible().get());
+        assertEquals("Found 2 archives.", status(recreated.get()));
     }
 
     @Test
