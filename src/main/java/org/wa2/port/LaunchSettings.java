@@ -45,14 +45,14 @@ final class LaunchSettings {
 
     private static LaunchProfile previous(Context c) {
         // Builds a profile from the older shared-preference settings.
-        SharedPreferences p = c.getSharedPreferences("launcher", Activity.MODE_PRIVATE);
-        // Bit 8 (Chinese subtitles) is always on and bit 16 (hidden menu) never is. With all old
-        // defaults this gives 8|1|2 = 11.
-        return new LaunchProfile(8
-                | (p.getBoolean("show-fps", true) ? 1 : 0)
-                | (p.getBoolean("long-press-fast-forward", true)
-                        ? 2 : 0)
-                | (p.getBoolean("test-mode", false) ? 4 : 0));
+        SharedPreferences preferences = c.getSharedPreferences("launcher", Activity.MODE_PRIVATE);
+        // Chinese subtitles are always on and the menu is never hidden. With all old defaults this
+        // gives CHINESE_SUBTITLES | FPS | LONG_PRESS.
+        return new LaunchProfile(LaunchProfile.CHINESE_SUBTITLES
+                | (preferences.getBoolean("show-fps", true) ? LaunchProfile.FPS : 0)
+                | (preferences.getBoolean("long-press-fast-forward", true)
+                        ? LaunchProfile.LONG_PRESS : 0)
+                | (preferences.getBoolean("test-mode", false) ? LaunchProfile.TEST_MODE : 0));
     }
 
     private static String key(Context c) {
@@ -115,24 +115,24 @@ final class LaunchSettings {
     }
 
     static boolean showFps(Context c) {
-        return profile(c).enabled(1);
+        return profile(c).enabled(LaunchProfile.FPS);
     }
 
     static boolean longPressFastForward(Context c) {
-        return profile(c).enabled(2);
+        return profile(c).enabled(LaunchProfile.LONG_PRESS);
     }
 
     static boolean testMode(Context c) {
-        return profile(c).enabled(4);
+        return profile(c).enabled(LaunchProfile.TEST_MODE);
     }
 
     static boolean chineseSubtitles(Context c) {
-        return profile(c).enabled(8);
+        return profile(c).enabled(LaunchProfile.CHINESE_SUBTITLES);
     }
 
     static boolean showMenu(Context c) {
-        // Bit 16 stores the menu as hidden, so it is inverted here and in setShowMenu.
-        return !profile(c).enabled(16);
+        // HIDE_MENU stores the menu as hidden, so it is inverted here and in setShowMenu.
+        return !profile(c).enabled(LaunchProfile.HIDE_MENU);
     }
 
     static int language(Context c) {
@@ -198,14 +198,14 @@ final class LaunchSettings {
                                 // One byte larger than the 4372-byte bound, so any single read
                                 // past the bound is caught. A 4372-byte file is accepted and a
                                 // 4373-byte file is rejected.
-                                byte[] bytes = new byte[4373];
+                                byte[] bytes = new byte[LaunchProfile.MAX_BYTES + 1];
                                 for (;;) {
                                     int got = in.read(bytes, 0, bytes.length);
                                     if (got < 0) return output.toByteArray();
                                     // A zero-length read of a non-empty buffer is treated as an
                                     // error instead of being retried forever.
                                     if (got == 0) throw new IOException("Short launcher configuration read");
-                                    if (output.size() + got > 4372) {
+                                    if (output.size() + got > LaunchProfile.MAX_BYTES) {
                                         throw new IOException("Launcher configuration exceeds its size bound");
                                     }
                                     output.write(bytes, 0, got);
@@ -272,33 +272,33 @@ final class LaunchSettings {
 
     // The setters below change the profile in memory, write it on the IO
     // thread and report the error message, or null on success.
-    static void setShowFps(Context c, boolean value, Consumer<String> d) {
-        set(c, 1, value, d);
+    static void setShowFps(Context c, boolean value, Consumer<String> done) {
+        set(c, LaunchProfile.FPS, value, done);
     }
 
-    static void setLongPressFastForward(Context c, boolean value, Consumer<String> d) {
-        set(c, 2, value, d);
+    static void setLongPressFastForward(Context c, boolean value, Consumer<String> done) {
+        set(c, LaunchProfile.LONG_PRESS, value, done);
     }
 
-    static void setTestMode(Context c, boolean value, Consumer<String> d) {
-        set(c, 4, value, d);
+    static void setTestMode(Context c, boolean value, Consumer<String> done) {
+        set(c, LaunchProfile.TEST_MODE, value, done);
     }
 
-    static void setChineseSubtitles(Context c, boolean value, Consumer<String> d) {
-        set(c, 8, value, d);
+    static void setChineseSubtitles(Context c, boolean value, Consumer<String> done) {
+        set(c, LaunchProfile.CHINESE_SUBTITLES, value, done);
     }
 
-    static void setShowMenu(Context c, boolean value, Consumer<String> d) {
-        set(c, 16, !value, d);
+    static void setShowMenu(Context c, boolean value, Consumer<String> done) {
+        set(c, LaunchProfile.HIDE_MENU, !value, done);
     }
 
     /**
      * Same pattern as set(), applied to the language value.
      */
-    static void setLanguage(Context c, int value, Consumer<String> d) {
+    static void setLanguage(Context c, int value, Consumer<String> done) {
         LaunchProfileStore store = store(c);
-        if (store == null) { d.accept("请先选择并检查游戏文件夹。"); return; }
-        if (!store.setLanguage(value)) { d.accept(null); return; }
+        if (store == null) { done.accept("请先选择并检查游戏文件夹。"); return; }
+        if (!store.setLanguage(value)) { done.accept(null); return; }
         IO.execute(() -> {
             String error;
             try {
@@ -308,17 +308,17 @@ final class LaunchSettings {
                 String message = e.getMessage();
                 error = message == null ? "无法保存游戏语言" : message;
             }
-            d.accept(error);
+            done.accept(error);
         });
     }
 
     /**
      * Same pattern as set(), applied to the subtitle URI.
      */
-    static void setSubtitle(Context c, String uri, Consumer<String> d) {
+    static void setSubtitle(Context c, String uri, Consumer<String> done) {
         LaunchProfileStore store = store(c);
-        if (store == null) { d.accept("请先选择并检查游戏文件夹。"); return; }
-        if (!store.setSubtitle(uri)) { d.accept(null); return; }
+        if (store == null) { done.accept("请先选择并检查游戏文件夹。"); return; }
+        if (!store.setSubtitle(uri)) { done.accept(null); return; }
         IO.execute(() -> {
             String error;
             try {
@@ -328,7 +328,7 @@ final class LaunchSettings {
                 String message = e.getMessage();
                 error = message == null ? "无法保存字幕文件选择" : message;
             }
-            d.accept(error);
+            done.accept(error);
         });
     }
 }
