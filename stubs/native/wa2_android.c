@@ -69,11 +69,11 @@ JNIEXPORT void JNICALL Java_org_wa2_port_FileChooser_nativeSelection(JNIEnv *env
 }
 
 JNIEXPORT void JNICALL Java_org_wa2_port_NativeWidgets_nativeEvent(JNIEnv *env, jclass type, jint kind,
-        jint window, jint outer, jint inner, jint notification, jint control, jint value, jstring text) {
+        jint window, jint message, jint wParam, jint lParam, jint control, jint value, jstring text) {
     const char *chars = text == NULL ? NULL : (*env)->GetStringUTFChars(env, text, NULL);
     char *line = malloc(160 + (chars == NULL ? 4 : strlen(chars)));
-    sprintf(line, "nativeEvent type=%d window=%d outer=0x%x inner=0x%x notification=%d control=%d value=%d text=%s",
-            kind, window, outer, inner, notification, control, value, chars == NULL ? "null" : chars);
+    sprintf(line, "nativeEvent type=%d window=%d message=0x%x wParam=0x%x lParam=%d control=%d value=%d text=%s",
+            kind, window, message, wParam, lParam, control, value, chars == NULL ? "null" : chars);
     if (chars != NULL) (*env)->ReleaseStringUTFChars(env, text, chars);
     say(env, line);
     free(line);

@@ -138,10 +138,7 @@ public final class NativeWidgets {
         try {
             int id = integer(definition, "id");
             int token = integer(definition, "token");
-            int packedId = id & 0xffff;
-            int packedFlags = (flags & 0xffff) << 16;
-            int menuId = packedId | packedFlags;
-            nativeEvent(0, window.token, 0x111, menuId, token, 0, 0, null);
+            nativeEvent(0, window.token, 0x111, (id & 0xffff) | (flags & 0xffff) << 16, token, 0, 0, null);
         } catch (Throwable t) {
             failure(t);
         }
@@ -166,14 +163,14 @@ public final class NativeWidgets {
                 });
                 view = button;
             } else if (buttonStyle == 7) {
-                TextView picture = new TextView(activity);
-                picture.setGravity(Gravity.TOP | Gravity.START);
-                picture.setPadding(8, 0, 8, 0);
+                TextView groupBox = new TextView(activity);
+                groupBox.setGravity(Gravity.TOP | Gravity.START);
+                groupBox.setPadding(8, 0, 8, 0);
                 GradientDrawable border = new GradientDrawable();
                 border.setColor(0x00000000);
                 border.setStroke(1, 0xff888888);
-                picture.setBackground(border);
-                view = picture;
+                groupBox.setBackground(border);
+                view = groupBox;
             } else if (buttonStyle == 0 || buttonStyle == 1 || buttonStyle == 11) {
                 Button command = new Button(activity);
                 command.setOnClickListener(ignored -> {
@@ -222,7 +219,7 @@ public final class NativeWidgets {
         } else if ("#131".equals(widgetClass)) {
             ListView list = new ListView(activity);
             list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-            list.setOnItemClickListener((parent, item, position, id1) -> {
+            list.setOnItemClickListener((parent, item, position, itemId) -> {
                 if (!live(window, token, list)) return;
                 nativeEvent(2, window.token, 0, 0, 0, id, position, null);
                 command(window, definition, 1);
@@ -236,11 +233,9 @@ public final class NativeWidgets {
                     try {
                         int value = source.getProgress() + window.definitions.get(token).getInt("minimum");
                         nativeEvent(3, window.token, 0, 0, 0, id, value, null);
-                        int notification = (style & 2) != 0 ? 0x115 : 0x114;
-                        int packedCode = code & 0xffff;
-                        int packedValue = (value & 0xffff) << 16;
-                        int motionCode = packedCode | packedValue;
-                        nativeEvent(0, window.token, notification, motionCode, token, 0, 0, null);
+                        int message = (style & 2) != 0 ? 0x115 : 0x114;
+                        nativeEvent(0, window.token, message,
+                                (code & 0xffff) | (value & 0xffff) << 16, token, 0, 0, null);
                     } catch (Throwable t) {
                         failure(t);
                     }
@@ -274,7 +269,7 @@ public final class NativeWidgets {
         return view;
     }
 
-    private static native void nativeEvent(int type, int window, int outer, int inner, int notification,
+    private static native void nativeEvent(int type, int window, int message, int wParam, int lParam,
         int control, int value, String text);
 
     public static void create(String json) {
@@ -313,7 +308,7 @@ public final class NativeWidgets {
         try {
             JSONArray snapshot = model.getJSONArray("controls");
             SparseArray<JSONObject> newDefinitions = new SparseArray<>();
-            java.util.ArrayList<WidgetControls.Definition> definitions = new java.util.ArrayList<>();
+            ArrayList<WidgetControls.Definition> definitions = new ArrayList<>();
             for (int i = 0; i < snapshot.length(); i++) {
                 JSONObject definition = snapshot.getJSONObject(i);
                 int token = integer(definition, "token");
@@ -341,9 +336,9 @@ public final class NativeWidgets {
                 for (int pass = 0; pass < 2; pass++) {
                     for (WidgetControls.Entry<View> entry : change.ordered) {
                         WidgetControls.Definition definition = entry.definition;
-                        boolean iconButton = "#128".equals(definition.type)
+                        boolean groupBox = "#128".equals(definition.type)
                                 && (definition.style & 0xf) == 7;
-                        if (iconButton != (pass == 0)) continue;
+                        if (groupBox != (pass == 0)) continue;
                         int[] bounds = definition.bounds;
                         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
                                 Math.max(1, (int) (bounds[2] * window.scale)),
@@ -408,7 +403,7 @@ public final class NativeWidgets {
                 }
                 if (view instanceof ListView) {
                     JSONArray items = definition.getJSONArray("items");
-                    java.util.ArrayList<String> names = new java.util.ArrayList<>();
+                    ArrayList<String> names = new ArrayList<>();
                     for (int item = 0; item < items.length(); item++) {
                         names.add(items.getString(item));
                     }

@@ -258,15 +258,15 @@ public class GameTest extends HostCase {
         bar.setProgress(3);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(String.join("\n",
-                "nativeEvent type=0 window=100 outer=0x111 inner=0xa notification=1 control=0 value=0 text=null",
-                "nativeEvent type=4 window=100 outer=0x0 inner=0x0 notification=0 control=11 value=1 text=null",
-                "nativeEvent type=0 window=100 outer=0x111 inner=0xb notification=2 control=0 value=0 text=null",
-                "nativeEvent type=1 window=100 outer=0x0 inner=0x0 notification=0 control=13 value=0 text=Player",
-                "nativeEvent type=0 window=100 outer=0x111 inner=0x300000d notification=4 control=0 value=0 text=null",
-                "nativeEvent type=2 window=100 outer=0x0 inner=0x0 notification=0 control=16 value=1 text=null",
-                "nativeEvent type=0 window=100 outer=0x111 inner=0x10010 notification=7 control=0 value=0 text=null",
-                "nativeEvent type=3 window=100 outer=0x0 inner=0x0 notification=0 control=17 value=13 text=null",
-                "nativeEvent type=0 window=100 outer=0x114 inner=0xd0008 notification=8 control=0 value=0 text=null",
+                "nativeEvent type=0 window=100 message=0x111 wParam=0xa lParam=1 control=0 value=0 text=null",
+                "nativeEvent type=4 window=100 message=0x0 wParam=0x0 lParam=0 control=11 value=1 text=null",
+                "nativeEvent type=0 window=100 message=0x111 wParam=0xb lParam=2 control=0 value=0 text=null",
+                "nativeEvent type=1 window=100 message=0x0 wParam=0x0 lParam=0 control=13 value=0 text=Player",
+                "nativeEvent type=0 window=100 message=0x111 wParam=0x300000d lParam=4 control=0 value=0 text=null",
+                "nativeEvent type=2 window=100 message=0x0 wParam=0x0 lParam=0 control=16 value=1 text=null",
+                "nativeEvent type=0 window=100 message=0x111 wParam=0x10010 lParam=7 control=0 value=0 text=null",
+                "nativeEvent type=3 window=100 message=0x0 wParam=0x0 lParam=0 control=17 value=13 text=null",
+                "nativeEvent type=0 window=100 message=0x114 wParam=0xd0008 lParam=8 control=0 value=0 text=null",
                 ""), engine());
 
         NativeWidgets.update(dialog("Options", "Changed"));
@@ -316,8 +316,8 @@ public class GameTest extends HostCase {
         menuList().performItemClick(null, 0, 0);
         button.performClick();
         menuList().performItemClick(null, 0, 0);
-        assertEquals("nativeEvent type=0 window=200 outer=0x111 inner=0x5 notification=0 control=0 value=0 text=null\n"
-                + "nativeEvent type=0 window=200 outer=0x111 inner=0x1 notification=0 control=0 value=0 text=null\n",
+        assertEquals("nativeEvent type=0 window=200 message=0x111 wParam=0x5 lParam=0 control=0 value=0 text=null\n"
+                + "nativeEvent type=0 window=200 message=0x111 wParam=0x1 lParam=0 control=0 value=0 text=null\n",
                 engine());
 
         NativeWidgets.toggleMenuButton();
