@@ -73,8 +73,8 @@ final class WidgetControls<V> {
     private LinkedHashMap<Integer, Entry<V>> entries = new LinkedHashMap<>();
 
     V get(int token) {
-        Entry entry = entries.get(token);
-        return entry == null ? null : (V) entry.view;
+        Entry<V> entry = entries.get(token);
+        return entry == null ? null : entry.view;
     }
 
     List<Entry<V>> entries() {
@@ -129,7 +129,7 @@ final class WidgetControls<V> {
         // Reports old entries whose token is gone or whose view was replaced by a new instance, so
         // the caller can release those views.
         for (Entry<V> entry : previous) {
-            Entry replacement = next.get(entry.definition.token);
+            Entry<V> replacement = next.get(entry.definition.token);
             if (replacement == null || replacement.view != entry.view) {
                 removed.add(entry);
             }

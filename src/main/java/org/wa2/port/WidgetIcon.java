@@ -26,7 +26,7 @@ final class WidgetIcon {
     }
 
     private static int word(byte[] data, int offset) {
-        return (data[offset] & 255) | ((data[offset + 1] & 255) << 8);
+        return (data[offset] & 0xff) | ((data[offset + 1] & 0xff) << 8);
     }
 
     private static int dword(byte[] data, int offset) {
@@ -91,7 +91,7 @@ final class WidgetIcon {
                 }
                 // Little-endian BGRA read as an int already holds red, green and blue in ARGB
                 // positions, so only alpha is replaced.
-                argb[y * width + x] = alpha << 24 | (bgra & 16777215);
+                argb[y * width + x] = alpha << 24 | (bgra & 0xffffff);
             }
         }
         return new Image(width, height, argb);
