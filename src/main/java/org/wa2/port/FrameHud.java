@@ -50,13 +50,13 @@ public final class FrameHud {
     /**
      * Adds the label only when the setting is on. Otherwise report() drops every sample.
      */
-    static void install(Activity a) {
-        enabled = LaunchSettings.showFps(a);
+    static void install(Activity activity) {
+        enabled = LaunchSettings.showFps(activity);
         if (!enabled) return;
 
-        FrameLayout root = a.findViewById(android.R.id.content);
-        TextView view = new TextView(a);
-        float density = a.getResources().getDisplayMetrics().density;
+        FrameLayout root = activity.findViewById(android.R.id.content);
+        TextView view = new TextView(activity);
+        float density = activity.getResources().getDisplayMetrics().density;
         // 6 dp; at density 2.75 this is Math.round(16.5) = 17 px.
         int inset = Math.round(6f * density);
         view.setText("FPS --  |  -- ms");

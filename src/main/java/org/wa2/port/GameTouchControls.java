@@ -76,7 +76,7 @@ final class GameTouchControls {
      * stored down, Ctrl press, a MOVE copy, the event itself, then menu toggle. The stored down is
      * recycled at the end once gestures report inactive, so every use of it must come first.
      */
-    private void apply(int effects, MotionEvent originalMove) {
+    private void apply(int effects, MotionEvent event) {
         if ((effects & 0x10) != 0) key(control.touch(false));
         if ((effects & 4) != 0 && down != null) {
             // The cancel is a copy of the stored down, moved to the last known position of its
@@ -94,9 +94,8 @@ final class GameTouchControls {
             forwarder.forward(down);
         }
         if ((effects & 8) != 0) key(control.touch(true));
-        if ((effects & 0x40) != 0 &&
-            originalMove != null) {
-            MotionEvent move = MotionEvent.obtain(originalMove);
+        if ((effects & 0x40) != 0 && event != null) {
+            MotionEvent move = MotionEvent.obtain(event);
             move.setAction(MotionEvent.ACTION_MOVE);
             try {
                 forwarder.forward(move);
@@ -104,8 +103,8 @@ final class GameTouchControls {
                 move.recycle();
             }
         }
-        if ((effects & 1) != 0 && originalMove != null) {
-            forwarder.forward(originalMove);
+        if ((effects & 1) != 0 && event != null) {
+            forwarder.forward(event);
         }
         if ((effects & 0x20) != 0) menu.toggle();
         if (!gestures.active() && down != null) {
@@ -149,12 +148,12 @@ final class GameTouchControls {
     }
 
     boolean physicalKey(KeyEvent event) {
-        int k = event.getKeyCode();
-        if (k != KeyEvent.KEYCODE_CTRL_LEFT && k != KeyEvent.KEYCODE_CTRL_RIGHT) return false;
+        int code = event.getKeyCode();
+        if (code != KeyEvent.KEYCODE_CTRL_LEFT && code != KeyEvent.KEYCODE_CTRL_RIGHT) return false;
         int action = event.getAction();
         // Only DOWN and UP of left or right Ctrl are consumed. Other actions return false.
         if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) return false;
-        key(control.physical(k == KeyEvent.KEYCODE_CTRL_RIGHT, action == KeyEvent.ACTION_DOWN));
+        key(control.physical(code == KeyEvent.KEYCODE_CTRL_RIGHT, action == KeyEvent.ACTION_DOWN));
         return true;
     }
 
